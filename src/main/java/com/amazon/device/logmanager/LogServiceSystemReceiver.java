@@ -1,0 +1,25 @@
+package com.amazon.device.logmanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazon.dp.logger.DPLogger;
+
+/**
+ * Handles system broadcasts by passing each intent, unchanged, to a new LogServiceReceiver, so
+ * they share one handling path.
+ */
+public class LogServiceSystemReceiver extends BroadcastReceiver {
+
+    private static final DPLogger log = new DPLogger(
+            "LogService.SystemReceiver");
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        log.debug("onReceive",
+                "Received a System broadcast. Forwarding to the normal BroadcastReceiver.");
+        new LogServiceReceiver().onReceive(context, intent);
+    }
+
+}
