@@ -56,6 +56,7 @@ public class LogManagerDebugActivity extends Activity {
 
     public void triggerLogUpload() {
         final Intent startServiceIntent = new Intent("com.amazon.device.logmanager.UPLOAD_LOGS");
+        startServiceIntent.setClass(getApplicationContext(), LogService.class);
         startServiceIntent.putExtra("SOURCE_KEY", "dx");
         final String uploadTagValue = generateUploadTag();
         setTextForUploadTag(String.format("Logs Upload Tag: %s", uploadTagValue));

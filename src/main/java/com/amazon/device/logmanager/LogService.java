@@ -23,6 +23,7 @@ import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.communication.authentication.IgnoreBodyDcpRequestSigner;
 import com.amazon.communication.authentication.RequestSigner;
 import com.amazon.dcp.settings.SettingLong;
+import com.amazon.dcp.settings.SettingString;
 import com.amazon.device.utils.AmazonDeviceUtil;
 import com.amazon.device.utils.DeviceUtil;
 import com.amazon.device.utils.EncryptionStatusProvider;
@@ -46,6 +47,7 @@ public class LogService extends Service {
     private static final DPLogger log = new DPLogger("LogService.LogService");
     protected static boolean IS_STILL_UPLOADING = true;
     private String mKeyLogManagerWakeLockTimeOut = "LogManagerWakeLockTimeOut";
+    private String mKeyLogManagerDetEndpoint = "LogManagerDetEndpoint";
 
     private static final String DET_PROD_URN = "https://logs-prod.example:443";
     private static final String DET_BETA_URN = "https://logs-beta.example:443";
@@ -359,7 +361,8 @@ public class LogService extends Service {
 
     protected EndpointIdentity getDetEndpointIdentity() {
         if (mDetEndpointIdentity == null) {
-            mDetEndpointIdentity = EndpointIdentityFactory.createFromUrn(DET_PROD_URN);
+            mDetEndpointIdentity = EndpointIdentityFactory.createFromUrn(
+                    new SettingString(mKeyLogManagerDetEndpoint, DET_PROD_URN).getValue());
         }
         return mDetEndpointIdentity;
     }

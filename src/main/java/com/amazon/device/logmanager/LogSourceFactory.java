@@ -42,6 +42,10 @@ public class LogSourceFactory {
             logSourceList.add(new CMSLogSource(context.getContentResolver()));
         }
 
+        if (logTypes.contains(LogType.CSF_LOG)) {
+            logSourceList.add(new CSFLogSource(context.getContentResolver()));
+        }
+
         if (logTypes.contains(LogType.HARDWARE_INFO)) {
             logSourceList.add(new HardwareInfoLogSource(context));
         }

@@ -43,7 +43,9 @@ public enum LogType  {
     // TComm TCPDump
     TCOMM_TCPDUMP("tcomm_tcpdump"),
     // Snapshot Logs
-    SNAPSHOT_LOGS("snapshot_log");
+    SNAPSHOT_LOGS("snapshot_log"),
+    // Content sync service logs
+    CSF_LOG("csf_log");
 
     /**
      * Masks are 1 << ordinal, so inserting or reordering constants changes every stored mask. An

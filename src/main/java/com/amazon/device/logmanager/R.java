@@ -1,12 +1,20 @@
 package com.amazon.device.logmanager;
 
 public final class R {
+    public static final class anim {
+        public static final int delay_fade_anim=0x7f080000;
+    }
     public static final class attr {
     }
     public static final class drawable {
         public static final int icon=0x7f020000;
     }
     public static final class id {
+        public static final int apimageview=0x7f060009;
+        public static final int apparentlayout=0x7f060007;
+        public static final int approgressbar=0x7f06000a;
+        public static final int apspinner_progressbar=0x7f060006;
+        public static final int apwebview=0x7f060008;
         public static final int uploadLogs=0x7f060000;
         public static final int uploadLogsButton=0x7f060002;
         public static final int uploadLogsStatusTextView=0x7f060001;
@@ -20,6 +28,7 @@ public final class R {
     }
     public static final class layout {
         public static final int activity_main=0x7f030000;
+        public static final int apwebviewlayout=0x7f030001;
     }
     public static final class string {
         public static final int app_name=0x7f050000;
@@ -32,7 +41,11 @@ public final class R {
          */
         public static final int upload_tag=0x7f050006;
     }
+    public static final class style {
+        public static final int fullscreen=0x7f070000;
+    }
     public static final class xml {
+        public static final int sso_class_configuration=0x7f040001;
         public static final int sub_authenticator=0x7f040000;
     }
 }
