@@ -107,6 +107,8 @@ public class OffloadTest {
         assertEquals(4, stored.length);
         assertTrue(bodies.toString(), bodies.indexOf("\nLogType: launcher_state\nUploadReason: " + reason + "\n") > 0);
         assertTrue(bodies.toString(), bodies.indexOf("[Events]\n_id=1, value=idle\n") > 0);
+        // Nothing in the sign-in store: no device type.
+        assertTrue(bodies.toString(), bodies.indexOf("DeviceType: UNKNOWN_DEVICE_TYPE\n") > 0);
         assertTrue(bodies.toString(), bodies.indexOf("\nLogType: temperature\nUploadReason: " + reason + "\n") > 0);
         assertArrayEquals(new File[0], snapshotDir.listFiles());
     }
