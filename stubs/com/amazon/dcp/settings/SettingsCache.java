@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class SettingsCache {
-    public static final String PREFERENCES_NAME = "com.amazon.dcp.settings";
+    private static final String PREFERENCES_NAME = "com.amazon.dcp.settings";
     private static Context sContext;
 
     private SettingsCache() {
