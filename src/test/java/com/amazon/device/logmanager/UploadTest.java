@@ -63,12 +63,12 @@ public class UploadTest {
 
         String[] stored = mFolder.getRoot().list();
         assertEquals(4, stored.length);
-        String temperature = read(stored, "temperature-", "");
+        String temperature = read(stored, "temperature-", false);
         assertTrue(temperature, temperature.startsWith("[Metadata]\nDeviceType: TESTTYPE\nDeviceSerialNumber: "));
         assertTrue(temperature, temperature.contains("\nLogType: temperature\nUploadReason: mytag\nTimezone: "));
         assertTrue(temperature, temperature.endsWith("\n[Events]\ntemp=40C\n"));
-        assertTrue(read(stored, "package_info-", "").contains("PackageName:OS"));
-        String headers = read(stored, "temperature-", ".headers");
+        assertTrue(read(stored, "package_info-", false).contains("PackageName:OS"));
+        String headers = read(stored, "temperature-", true);
         assertTrue(headers, headers.contains("X-upload-tag: mytag\n"));
         assertTrue(headers, headers.contains("X-content-type: EncryptedLog\n"));
         assertTrue(headers, headers.contains("X-device-type: TESTTYPE\n"));
@@ -118,9 +118,9 @@ public class UploadTest {
                 .putString("LogManagerDetEndpoint", url).commit();
     }
 
-    private String read(String[] stored, String prefix, String suffix) throws Exception {
+    private String read(String[] stored, String prefix, boolean headers) throws Exception {
         for (String name : stored) {
-            if (name.startsWith(prefix) && name.endsWith(".headers") == suffix.endsWith(".headers")) {
+            if (name.startsWith(prefix) && name.endsWith(".headers") == headers) {
                 return new String(Files.readAllBytes(new File(mFolder.getRoot(), name).toPath()), UTF_8);
             }
         }
