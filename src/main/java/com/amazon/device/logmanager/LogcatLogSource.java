@@ -43,6 +43,7 @@ public class LogcatLogSource extends AbstractDropBoxLogSource {
 				if (entry == null) {
 					return null;
 				} else if ((entry.getFlags() & DropBoxManager.IS_EMPTY) != 0 ) {
+					mDropBoxTimeIndex = entry.getTimeMillis();
 					entry.close();
 					continue;
 				} else {

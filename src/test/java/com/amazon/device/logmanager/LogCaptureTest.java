@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
 
@@ -101,15 +103,19 @@ public class LogCaptureTest {
     }
 
     @Test
-    public void logcatEntriesNeedTheirHeaderTimesAndText() throws IOException {
+    public void logcatEntriesNeedTheirHeaderTimesAndText() throws Exception {
         ShadowDropBoxManager dropBox = shadowOf(mDropBox);
         dropBox.addData("Log.main", 10, "HEADER_TIME:1000\nHEADER_TIME:2000\n".getBytes(UTF_8));
+        DropBoxFileShadow.addDropped("Log.main", 15);
         dropBox.addData("Log.main", 20, "HEADER_TIME:3000\nHEADER_TIME:2500\ntext\n".getBytes(UTF_8));
         dropBox.addData("Log.main", 30, "no header\nno time\ntext\n".getBytes(UTF_8));
 
         LogcatLogSource source = new LogcatLogSource(LogType.MAIN, mDropBox, mPrefs, false);
-        // The header-only entry is skipped; an end before the start is raised to the start.
-        LogFile file = source.getNextLogFile();
+        // The header-only entry and the dropped one are skipped, in bounded time; an end before the start is
+        // raised to the start.
+        FutureTask<LogFile> next = new FutureTask<>(source::getNextLogFile);
+        new Thread(next).start();
+        LogFile file = next.get(10, TimeUnit.SECONDS);
         assertEquals(3000, file.getStartTimeUtcMillis());
         assertEquals(3000, file.getEndTimeUtcMillis());
         assertEquals("text\n", read(file));
