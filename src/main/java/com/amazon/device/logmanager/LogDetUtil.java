@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 
 /**
@@ -279,9 +280,9 @@ public class LogDetUtil extends DetUtil {
                                         overrideUploadReason,
                                         extraMetadata);
         // The entity length comes from available(), so the message stream must report its full
-        // remaining size at this point.
-        final HttpEntity entity = new InputStreamEntity(inputStream,
-                inputStream.available());
+        // remaining size at this point. The entity is buffered so that each retry sends it whole.
+        final HttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(inputStream,
+                inputStream.available()));
         httpPost.setEntity(entity);
 
         return httpPost;

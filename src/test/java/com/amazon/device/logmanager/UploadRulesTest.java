@@ -54,14 +54,13 @@ public class UploadRulesTest {
 
     @Test
     public void failuresAreRetriedOrSkippedFileByFile() {
-        mAnswers.addAll(Arrays.asList(new TimeoutException("slow", null), 503, 200, 404, 200));
+        mAnswers.addAll(Arrays.asList(new TimeoutException("slow", null), 200, 404, 200));
 
         assertEquals(LogUploader.LogUploadResult.PARTIAL_UPLOAD, upload(battery(), temperature()));
 
-        assertEquals(5, mRequests.size());
+        assertEquals(4, mRequests.size());
         assertNull(mRequests.get(0).getFirstHeader("X-Upload-Tag"));
         assertTrue(mStatus.toString(), mStatus.containsAll(Arrays.asList("Timeout while uploading logs.",
-                "Server error while uploading battery log. Retrying.",
                 "Client error while uploading battery log. Skipping.",
                 "Uploaded 1 logs for battery and then failed.")));
     }

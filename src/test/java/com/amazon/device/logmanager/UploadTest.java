@@ -14,9 +14,15 @@ import android.os.DropBoxManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import logserver.LogServer;
@@ -76,6 +82,37 @@ public class UploadTest {
         String steps = ((TextView) screen.findViewById(R.id.uploadStepsTextView)).getText().toString();
         assertTrue(steps, steps.contains("Uploading temperature\n"));
         assertTrue(steps, steps.endsWith("Uploaded logs succesfully!\n"));
+    }
+
+    @Test
+    public void aServerErrorIsRetriedWithTheWholeFile() throws Exception {
+        // In front of the log server: answers 503 to the first post, keeping its body, and hands on the rest.
+        List<byte[]> refused = new ArrayList<>();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", exchange -> {
+            if (!refused.isEmpty()) {
+                mServer.handle(exchange);
+                return;
+            }
+            refused.add(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        busy.start();
+        setEndpoint("http://127.0.0.1:" + busy.getAddress().getPort() + "/");
+        LogManagerDebugActivity screen = Robolectric.buildActivity(LogManagerDebugActivity.class).setup().get();
+
+        try {
+            assertTrue(upload("", EnumSet.of(LogType.TEMPERATURE)));
+        } finally {
+            busy.stop(0);
+        }
+
+        String steps = ((TextView) screen.findViewById(R.id.uploadStepsTextView)).getText().toString();
+        assertTrue(steps, steps.contains("Server error while uploading temperature log. Retrying.\n"));
+        String first = new String(refused.get(0), UTF_8);
+        assertTrue(first, first.endsWith("\n[Events]\ntemp=40C\n"));
+        assertEquals(first, read(mFolder.getRoot().list(), "temperature-", false));
     }
 
     @Test
