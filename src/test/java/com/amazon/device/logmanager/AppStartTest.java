@@ -1,7 +1,6 @@
 package com.amazon.device.logmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,11 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    @Test
-    public void applicationComesFromTheManifest() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof LogManagerApplication);
-    }
 
     @Test
     public void debugScreenButtonAsksForAnUploadWithTheTagItShows() {

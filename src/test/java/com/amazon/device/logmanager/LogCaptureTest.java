@@ -2,6 +2,7 @@ package com.amazon.device.logmanager;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,17 +90,21 @@ public class LogCaptureTest {
     @Test
     public void aFullEntryGoesToDropBoxWithoutRotation() throws Exception {
         writeDevice("radio", record(1, 0, (byte) 4, "R", "first message"), record(2, 0, (byte) 4, "R", "second"));
-        new LogWriterThread(LogType.RADIO, mApp, 10, AndroidMetricsFactoryImpl.getInstance(mApp)).start();
+        LogWriterThread writer =
+                new LogWriterThread(LogType.RADIO, mApp, 10, AndroidMetricsFactoryImpl.getInstance(mApp));
+        writer.start();
 
         LogcatLogSource source = new LogcatLogSource(LogType.RADIO, mDropBox, mPrefs, true);
-        LogFile first = null;
-        for (int i = 0; i < 50 && first == null; i++) {
-            Thread.sleep(100);
-            first = source.getNextLogFile();
-        }
-        assertEquals(1000, first.getEndTimeUtcMillis());
-        Thread.sleep(300);
-        assertEquals(2000, source.getNextLogFile().getStartTimeUtcMillis());
+        assertEquals(1000, next(source).getEndTimeUtcMillis());
+        assertEquals(2000, next(source).getStartTimeUtcMillis());
+
+        // The writer's loop ends only on an error, such as a staged file it cannot write.
+        File staged = mApp.getFileStreamPath("Log.radio");
+        staged.delete();
+        new File(staged, "blocked").mkdirs();
+        writer.rotate();
+        writer.join(10000);
+        assertFalse(writer.isAlive());
     }
 
     @Test
@@ -123,8 +128,15 @@ public class LogCaptureTest {
         long before = System.currentTimeMillis();
         assertTrue(source.getNextLogFile().getStartTimeUtcMillis() >= before);
         assertNull(source.getNextLogFile());
-        // The read time is kept, so a new source starts after the last entry read.
-        assertNull(new LogcatLogSource(LogType.MAIN, mDropBox, mPrefs, false).getNextLogFile());
+    }
+
+    private static LogFile next(LogcatLogSource source) throws InterruptedException {
+        LogFile file = source.getNextLogFile();
+        for (int i = 0; i < 200 && file == null; i++) {
+            Thread.sleep(50);
+            file = source.getNextLogFile();
+        }
+        return file;
     }
 
     private static byte[] record(int sec, int ms, byte priority, String tag, String message) {

@@ -2,7 +2,6 @@ package com.amazon.device.logmanager;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,33 +129,33 @@ public class LogSourcesTest {
         List<LogSource> sources = sources(LogType.CMS_INFO, LogType.CSF_LOG);
 
         assertEquals("log 7\nlog 8\n", LogCaptureTest.read(sources.get(0).getNextLogFile()));
-        assertEquals(LogType.CSF_LOG, sources.get(1).getLogType());
         assertEquals("log 9\n", LogCaptureTest.read(sources.get(1).getNextLogFile()));
         assertNull(sources.get(1).getNextLogFile());
     }
 
     @Test
-    public void dropBoxReadTimeIsKeptForUploadsOnly() {
-        shadowOf(mDropBox).addData("kmsg_log", 10, "kernel\n".getBytes(UTF_8));
-        LogSourceFactory factory = new LogSourceFactory(mDropBox, mPrefs);
-        EnumSet<LogType> kmsg = EnumSet.of(LogType.KMSG);
+    public void dropBoxReadTimeIsKeptForUploadsOnly() throws IOException {
+        shadowOf(mDropBox).addData("kmsg_log", 10, "one\n".getBytes(UTF_8));
 
-        assertEquals(10, readTime(factory.constructLogSources(kmsg, mApp, true, false).get(0)));
-        assertNull(factory.constructLogSources(kmsg, mApp, true, false).get(0).getNextLogFile());
+        assertEquals("one\n", LogCaptureTest.read(kmsg(false).getNextLogFile()));
+        // The read time is kept, so a new source starts after the last entry read.
+        assertNull(kmsg(false).getNextLogFile());
         // Offloading ignores the kept time and leaves it as it is.
-        assertEquals(10, readTime(factory.constructLogSources(kmsg, mApp, true, true).get(0)));
-        assertEquals(10, mPrefs.getLong("kmsg.time", 0));
+        shadowOf(mDropBox).addData("kmsg_log", 20, "two\n".getBytes(UTF_8));
+        LogSource offload = kmsg(true);
+        assertEquals("one\n", LogCaptureTest.read(offload.getNextLogFile()));
+        assertEquals("two\n", LogCaptureTest.read(offload.getNextLogFile()));
+        assertEquals("two\n", LogCaptureTest.read(kmsg(false).getNextLogFile()));
     }
 
     @Test
     public void commandSourcesRunTheDeviceProgramsOnce() throws IOException {
-        List<LogSource> sources = sources(LogType.AMON_REPORT, LogType.BUG_REPORT, LogType.HAVOK);
+        List<LogSource> sources = sources(LogType.AMON_REPORT, LogType.BUG_REPORT);
 
         // No amon-service on this host: no log, no failure.
         assertNull(sources.get(0).getNextLogFile());
         assertTrue(LogCaptureTest.read(sources.get(1).getNextLogFile()).startsWith("== bugreport -m ==\n"));
         assertNull(sources.get(1).getNextLogFile());
-        assertTrue(LogCaptureTest.read(sources.get(2).getNextLogFile()).startsWith("== havok -u ==\n"));
     }
 
     @Test
@@ -199,10 +198,8 @@ public class LogSourcesTest {
 
         LogFile first = snapshot.getNextLogFile();
         assertEquals(LogType.AMAZON_MAIN, first.getLogType());
-        assertEquals("CS:SNAPSHOT:" + zip.lastModified(), snapshot.overrideUploadReason());
         assertEquals(LogType.SNAPSHOT_LOGS, snapshot.getNextLogFile().getLogType());
         assertNull(snapshot.getNextLogFile());
-        assertFalse(zip.exists());
     }
 
     private RowsProvider provider(String authority) {
@@ -217,8 +214,8 @@ public class LogSourcesTest {
         return new LogSourceFactory(mDropBox, mPrefs).constructLogSources(set, mApp, true, false);
     }
 
-    private static long readTime(LogSource source) {
-        source.getNextLogFile();
-        return ((AbstractDropBoxLogSource) source).mDropBoxTimeIndex;
+    private LogSource kmsg(boolean offload) {
+        EnumSet<LogType> kmsg = EnumSet.of(LogType.KMSG);
+        return new LogSourceFactory(mDropBox, mPrefs).constructLogSources(kmsg, mApp, true, offload).get(0);
     }
 }

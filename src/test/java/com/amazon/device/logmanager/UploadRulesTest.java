@@ -66,14 +66,6 @@ public class UploadRulesTest {
     }
 
     @Test
-    public void noFileUploadedIsAFailure() {
-        mAnswers.addAll(Arrays.asList(400, 400));
-
-        assertEquals(LogUploader.LogUploadResult.FAILURE, upload(battery()));
-        assertTrue(mStatus.contains("Failed to upload any logs for battery"));
-    }
-
-    @Test
     public void missingCredentialsStopTheWholeUpload() {
         mAnswers.add(new MissingCredentialsException("no account", null));
 

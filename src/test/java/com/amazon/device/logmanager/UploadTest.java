@@ -124,6 +124,7 @@ public class UploadTest {
 
         String steps = ((TextView) screen.findViewById(R.id.uploadStepsTextView)).getText().toString();
         assertTrue(steps, steps.contains("Client error while uploading temperature log. Skipping.\n"));
+        assertTrue(steps, steps.contains("Failed to upload any logs for temperature\n"));
         assertTrue(steps, steps.endsWith("Log upload failed.\n"));
         assertEquals(0, mFolder.getRoot().list().length);
     }

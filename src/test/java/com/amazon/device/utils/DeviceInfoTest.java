@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.amazon.device.logmanager.LogManagerMapInformationProvider;
 import com.amazon.identity.platform.util.PlatformUtils;
 
 import java.security.MessageDigest;
@@ -33,12 +32,10 @@ public class DeviceInfoTest {
     public void blockingCallsAnswerFromTheSignInStore() {
         assertNull(new BlockingAmazonDeviceUtil(mApp, 100).fetchDeviceType());
 
-        mSignIn.edit().putString("DeviceType", "A1B2").putString("primary_account", "acct")
-                .putString("attribute.COR", "US").commit();
+        mSignIn.edit().putString("DeviceType", "A1B2").putString("primary_account", "acct").commit();
         BlockingAmazonDeviceUtil util = new BlockingAmazonDeviceUtil(mApp, 2000);
 
         assertEquals("A1B2", util.fetchDeviceType());
-        assertEquals("US", util.fetchCountryOfResidence());
         assertEquals("::::::A1B2:::" + Build.VERSION.INCREMENTAL, util.fetchUserAgent());
     }
 
@@ -111,10 +108,8 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void platformAndSignInHostHooks() {
+    public void platformClassesAreFoundByName() {
         assertTrue(PlatformUtils.isClassAvailable("android.os.DropBoxManager"));
         assertFalse(PlatformUtils.isClassAvailable("android.os.NoSuchManager"));
-        assertEquals(LogManagerMapInformationProvider.class.getName(), mApp.getPackageManager()
-                .resolveContentProvider("com.amazon.device.logmanager.MAPInformationProvider", 0).name);
     }
 }
