@@ -433,13 +433,19 @@ public class LocationInfoLogSource implements LogSource {
             };
 
             // Start time is taken just before each request. Zero minimum time and distance ask for
-            // the first fix as soon as possible.
+            // the first fix as soon as possible. A provider the device lacks is refused, and like a
+            // disabled one it never reports.
             for (LocationListenerForProvider listener : mListeners.values()) {
                 listener.setStartTime(SystemClock.elapsedRealtime())
                         .setDoneMessage(getDoneMessage(listener.getProvider()));
-                mLocationManager.requestLocationUpdates(listener.getProvider(),
-                                                        0, 0, listener,
-                                                        Looper.myLooper());
+                try {
+                    mLocationManager.requestLocationUpdates(listener.getProvider(),
+                                                            0, 0, listener,
+                                                            Looper.myLooper());
+                } catch (IllegalArgumentException e) {
+                    mLocationLogger.warn("LocationReceiver", "Provider refused the request",
+                                         "provider", listener.getProvider(), e);
+                }
             }
 
             // Fires 20000 ms after registration unless the loop has already quit.

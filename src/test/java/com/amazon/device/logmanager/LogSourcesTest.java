@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -171,14 +172,24 @@ public class LogSourcesTest {
 
     @Test
     public void locationInfoReportsEachProviderAfterItsWait() throws Exception {
+        // This device has no fused provider: Android refuses its request, and an exception that
+        // nothing catches on a thread of the app ends the app.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler appEnds = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         LogSource location = sources(LogType.LOCATION_INFO).get(0);
         FutureTask<LogFile> report = new FutureTask<>(location::getNextLogFile);
         new Thread(report).start();
-        while (!report.isDone()) {
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        try {
+            while (!report.isDone()) {
+                Thread.sleep(50);
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appEnds);
         }
 
+        assertEquals(new ArrayList<Throwable>(), uncaught);
         String text = LogCaptureTest.read(report.get());
         assertTrue(text, text.startsWith("\n*********** Device Hardware ***********\nGPS Hardware Available = "));
         assertTrue(text, text.contains("\n*********** Current Location ***********\n[ PASSIVE ] \nTimeToResponseSecs = 20\n"));
