@@ -77,25 +77,25 @@ public class AmazonDeviceUtil extends ContentObserver implements DeviceUtil {
     // Different caches for speeding up DeviceUtil lookups
     // Our device type will probably persist throughout this process's lifetime, so it's OK to
     // cache this.
-    protected String mCachedDeviceType = null;
+    protected volatile String mCachedDeviceType = null;
     // Anonymous serial number, generated once and persisted.
     protected String mCachedAnonymousDeviceSerialNumber = null;
     // The customer's country of residence.
-    protected String mCountryOfResidence = null;
+    protected volatile String mCountryOfResidence = null;
     // The customer's preferred marketplace.
-    protected String mPreferredMarketplace = null;
+    protected volatile String mPreferredMarketplace = null;
     // Clickstream session ID
-    protected String mSessionID = null;
+    protected volatile String mSessionID = null;
     // Clickstream customer ID
-    protected String mCustomerID = null;
+    protected volatile String mCustomerID = null;
     // User agent
     protected String mUserAgent = null;
     // Remote IP address
     protected String mRemoteIP = null;
     // The device mode: normal or demo.
-    protected DeviceMode mDeviceMode = null;
+    protected volatile DeviceMode mDeviceMode = null;
     // The RSM group name setting.
-    protected SettingString mRsmGroupName;
+    protected volatile SettingString mRsmGroupName;
 
     /** The application context for this instance. */
     private final Context mContext;
@@ -364,26 +364,31 @@ public class AmazonDeviceUtil extends ContentObserver implements DeviceUtil {
      */
     private synchronized void createCustomerID() {
         if (mCustomerID == null) {
-            mFetchCustomerIDThreadPool.execute(new Runnable() {
+            try {
+                mFetchCustomerIDThreadPool.execute(new Runnable() {
 
-                @Override
-                public void run() {
-                    String customerID = mSharedPrefs.getString(DEFAULT_CLICKSTREAM_CUSTOMER_ID, null);
-                    if (customerID == null) {
-                        SecureRandom rand = new SecureRandom();
+                    @Override
+                    public void run() {
+                        String customerID = mSharedPrefs.getString(DEFAULT_CLICKSTREAM_CUSTOMER_ID, null);
+                        if (customerID == null) {
+                            SecureRandom rand = new SecureRandom();
 
-                        customerID = getRandomDigits(9, rand);
+                            customerID = getRandomDigits(9, rand);
 
-                        final SharedPreferences.Editor editor = mSharedPrefs.edit();
-                        editor.putString(DEFAULT_CLICKSTREAM_CUSTOMER_ID, customerID);
-                        editor.commit();
+                            final SharedPreferences.Editor editor = mSharedPrefs.edit();
+                            editor.putString(DEFAULT_CLICKSTREAM_CUSTOMER_ID, customerID);
+                            editor.commit();
 
-                        log.debug(TAG, "Generated a new CustomerId", "CustomerID", customerID);
+                            log.debug(TAG, "Generated a new CustomerId", "CustomerID", customerID);
+                        }
+                        mCustomerID = customerID;
                     }
-                    mCustomerID = customerID;
-                }
 
-            });
+                });
+            } catch (RejectedExecutionException ree) {
+                // This is probably expected.
+                log.debug(TAG, "Create customer ID rejected new task. This is probably expected.", ree);
+            }
         }
     }
 
@@ -392,25 +397,30 @@ public class AmazonDeviceUtil extends ContentObserver implements DeviceUtil {
      */
     private synchronized void createSessionID() {
         if (mSessionID == null) {
-            mFetchSessionIDThreadPool.execute(new Runnable() {
+            try {
+                mFetchSessionIDThreadPool.execute(new Runnable() {
 
-                @Override
-                public void run() {
-                    String sessionID = mSharedPrefs.getString(DEFAULT_CLICKSTREAM_SESSION_ID, null);
-                    if (sessionID == null) {
-                        SecureRandom rand = new SecureRandom();
-                        sessionID = String.format("%s-%s-%s", getRandomDigits(3, rand), getRandomDigits(7, rand),
-                                                  getRandomDigits(7, rand));
+                    @Override
+                    public void run() {
+                        String sessionID = mSharedPrefs.getString(DEFAULT_CLICKSTREAM_SESSION_ID, null);
+                        if (sessionID == null) {
+                            SecureRandom rand = new SecureRandom();
+                            sessionID = String.format("%s-%s-%s", getRandomDigits(3, rand), getRandomDigits(7, rand),
+                                                      getRandomDigits(7, rand));
 
-                        final SharedPreferences.Editor editor = mSharedPrefs.edit();
-                        editor.putString(DEFAULT_CLICKSTREAM_SESSION_ID, sessionID);
-                        editor.commit();
-                        log.debug(TAG, "Generated a new SessionID", "Sessionid", sessionID);
+                            final SharedPreferences.Editor editor = mSharedPrefs.edit();
+                            editor.putString(DEFAULT_CLICKSTREAM_SESSION_ID, sessionID);
+                            editor.commit();
+                            log.debug(TAG, "Generated a new SessionID", "Sessionid", sessionID);
+                        }
+                        mSessionID = sessionID;
                     }
-                    mSessionID = sessionID;
-                }
 
-            });
+                });
+            } catch (RejectedExecutionException ree) {
+                // This is probably expected.
+                log.debug(TAG, "Create session ID rejected new task. This is probably expected.", ree);
+            }
         }
     }
 
@@ -710,6 +720,15 @@ public class AmazonDeviceUtil extends ContentObserver implements DeviceUtil {
             if (mFetchRsmGroupThreadPool != null) {
                 mFetchRsmGroupThreadPool.shutdownNow();
             }            
+            if (mFetchSessionIDThreadPool != null) {
+                mFetchSessionIDThreadPool.shutdownNow();
+            }
+            if (mFetchCustomerIDThreadPool != null) {
+                mFetchCustomerIDThreadPool.shutdownNow();
+            }
+            if (mFetchDeviceModeThreadPool != null) {
+                mFetchDeviceModeThreadPool.shutdownNow();
+            }
         } catch (Exception e) {
             log.error("shutdown", "Failed to shutdown device util.", e);            
         }

@@ -88,6 +88,11 @@ public class DeviceInfoTest {
     @Test
     public void sessionAndCustomerIdsAreMadeOnceAndKept() throws Exception {
         AmazonDeviceUtil util = new AmazonDeviceUtil(mApp);
+        // Quick calls, before the first fetch has stored its id, leave that fetch to do it.
+        for (int i = 0; i < 3; i++) {
+            util.fetchSessionID();
+            util.fetchCustomerID();
+        }
         String session = null;
         String customer = null;
         for (int i = 0; i < 50 && (session == null || customer == null); i++) {
