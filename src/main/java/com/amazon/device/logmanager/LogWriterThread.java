@@ -41,7 +41,7 @@ public class LogWriterThread extends Thread {
             System.loadLibrary("logmanager");
             postLibraryLoadInit(!Build.TYPE.equals("eng") && !Build.TYPE.equals("userdebug"));
             sLibraryLoaded = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             log.error("LogWriterThread", "Failed to load logmanager library", e);
         }
     }
