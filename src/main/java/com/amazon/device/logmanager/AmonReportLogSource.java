@@ -225,13 +225,15 @@ public class AmonReportLogSource extends AbstractCommandEventLogSource {
                 encodedInputStream = getBase64EncodedStream(fis);
                 if(encodedInputStream == null) {
                     log.debug("AmonReportLogSource:getNextLogFile", "No encoded stream returned");
-                    // mFilesRead is not advanced on this path or on a missing file, so the next
-                    // call opens the same file again.
-                    return file;
+                    // A file that cannot be read is stepped past, as is one that cannot be opened
+                    // (a subdirectory, say), and the next file is returned.
+                    mLogFileAvailable = ++mFilesRead < mListFiles.size();
+                    return getNextLogFile();
                 }
             } catch (FileNotFoundException e) {
                 log.error("AmonReportLogSource:getNextLogFile", "FileNotFound", e);
-                return file;
+                mLogFileAvailable = ++mFilesRead < mListFiles.size();
+                return getNextLogFile();
             }
             log.debug(TAG, "fetching Amon file", "filename", mListFiles.get(mFilesRead).getName());
             mFilesRead++;
