@@ -166,10 +166,11 @@ public class HardwareInfoLogSource implements LogSource {
     private void writeEthernetInfo(final PrintWriter writer) throws IOException {
         Map<String, String> ethernetMap = new HashMap<String, String>();
         InputStream input = null;
+        Process process = null;
         try {
             // Runs getprop and keeps only lines matching ETHERNET_PATTERN. matches() requires the
             // whole line to match, and only interfaces eth0 to eth9 qualify.
-            Process process = Runtime.getRuntime().exec(GETPROP_COMMAND);
+            process = Runtime.getRuntime().exec(GETPROP_COMMAND);
             input = process.getInputStream();
             BufferedReader configurationFileReader = new BufferedReader(new InputStreamReader(input), 2048);
             String line = null;
@@ -188,13 +189,16 @@ public class HardwareInfoLogSource implements LogSource {
                 "Failed to  properly execute the command: getprop, for LogType: HardwareInfoLogSource", e);
         } finally {
             // The getprop output stream is closed on every path, and a failure while closing only
-            // logs a warning.
+            // logs a warning. The process is then ended, which closes its other streams.
             if (input != null) {
                 try {
                     input.close();
                 } catch (Exception ex) {
                     log.warn("writeEthernetInfo", "Exception while closing getprop inputstream.",ex);
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         dumpStringMap(writer, "EthernetData", ethernetMap);

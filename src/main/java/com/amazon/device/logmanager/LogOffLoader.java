@@ -145,7 +145,7 @@ public class LogOffLoader {
 
         				// The first archive is created lazily. If no reader yields a file, nothing
         				// is created, the finally block skips renaming, and the result is true.
-        				if(zos == null) {
+        				if(file == null) {
         					file = createTempFile();
         					zos = getNextZipStream(file);
         				}
@@ -169,12 +169,12 @@ public class LogOffLoader {
         				totalSize += entry.getCompressedSize();
         				// The compressed size is known only after closeEntry, so the check runs
         				// after the whole entry is written. An archive can pass 9 MiB (9,437,184
-        				// bytes) by up to its last entry. A new archive is opened right away.
+        				// bytes) by up to its last entry. The next archive is opened with the next
+        				// log file, so no archive is left empty.
         				if(totalSize >= MAX_FILE_SIZE) {
         					totalSize = 0;
         					zos.close();
-        					file = createTempFile();
-        					zos = getNextZipStream(file);
+        					file = null;
         				}
         			}
         		}

@@ -66,6 +66,7 @@ public class LogcatLogSource extends AbstractDropBoxLogSource {
 					} catch (IOException e) {
 						log.error("getNextLogFile",
 								"Error parsing the log file InputStream", e);
+						entry.close();
 						return null;
 					}
 					if (earliestTimestamp < 0) {

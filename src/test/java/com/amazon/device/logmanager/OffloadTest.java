@@ -126,7 +126,7 @@ public class OffloadTest {
         }
         byte[] noise = new byte[5 * 1024 * 1024];
         DropBoxManager dropBox = (DropBoxManager) mApp.getSystemService(Context.DROPBOX_SERVICE);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             new Random(i).nextBytes(noise);
             shadowOf(dropBox).addData("battery_log", 100 + i, noise);
         }
