@@ -47,7 +47,7 @@ public class LogManagerDebugActivity extends Activity {
 
         mBroadcastReceiver = new LogManagerDebugBroadcastReceiver(this);
 
-        final IntentFilter intentFilter = new IntentFilter("com.amazon.device.logmanager.UPLOAD_STATUS");
+        final IntentFilter intentFilter = new IntentFilter(LogManagerActions.ACTION_UPLOAD_STATUS);
         getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -55,12 +55,12 @@ public class LogManagerDebugActivity extends Activity {
     }
 
     public void triggerLogUpload() {
-        final Intent startServiceIntent = new Intent("com.amazon.device.logmanager.UPLOAD_LOGS");
+        final Intent startServiceIntent = new Intent(LogManagerActions.ACTION_UPLOAD_LOGS);
         startServiceIntent.setClass(getApplicationContext(), LogService.class);
-        startServiceIntent.putExtra("SOURCE_KEY", "dx");
+        startServiceIntent.putExtra(LogManagerActions.ACTION_UPLOAD_LOGS_SOURCE_KEY, "dx");
         final String uploadTagValue = generateUploadTag();
         setTextForUploadTag(String.format("Logs Upload Tag: %s", uploadTagValue));
-        startServiceIntent.putExtra("UPLOAD_REASON_KEY", uploadTagValue);
+        startServiceIntent.putExtra(LogManagerActions.ACTION_UPLOAD_LOGS_UPLOAD_REASON_KEY, uploadTagValue);
         getApplicationContext().startService(startServiceIntent);
         log.info("onClick", "Upload logs intent sent.", "UploadTag", uploadTagValue);
         setTextForUploadStatus(getString(R.string.press_me));
@@ -104,7 +104,7 @@ public class LogManagerDebugActivity extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = (intent == null) ? null : intent.getAction();
-            if ("com.amazon.device.logmanager.UPLOAD_STATUS".equals(action)) {
+            if (LogManagerActions.ACTION_UPLOAD_STATUS.equals(action)) {
                 log.info("onReceive", "Log upload result intent received.");
                 final String text = intent.getStringExtra("status");
                 if (text != null) {

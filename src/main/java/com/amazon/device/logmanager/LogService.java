@@ -82,7 +82,7 @@ public class LogService extends Service {
         mApplication = (LogManagerApplication)getApplication();
 
         // Set up the private app logs directory used for snapshot offloads.
-        mPrivateLogsDir = this.getDir("SnapshotLogs", MODE_PRIVATE);
+        mPrivateLogsDir = this.getDir(SnapshotLogSource.SNAPSHOT_PRIVATE_DIR, MODE_PRIVATE);
 
         mApplication.startWriterThreads(LogType.getLogcatLogTypes(), metrics);
     }
@@ -108,42 +108,47 @@ public class LogService extends Service {
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         LogSourceFactory logReaderFactory = new LogSourceFactory(dropBoxManager, userPrefs);
 
-        boolean shouldCreateSnapShot = action.equals("com.amazon.device.logmanager.UPLOAD_LOGS")
-                && intent.getBooleanExtra("CREATE_LOG_SNAPSHOT", false);
+        boolean shouldCreateSnapShot = action.equals(LogManagerActions.ACTION_UPLOAD_LOGS)
+                && intent.getBooleanExtra(LogManagerActions.ACTION_UPLOAD_LOGS_SNAPSHOT, false);
 
-        if (action.equals("com.amazon.device.logmanager.STOP_SERVICE")) {
+        if (action.equals(LogManagerActions.ACTION_STOP_LOGSERVICE)) {
             log.info("onStartCommand", "Received stop log service intent. Rotating buffers.");
             mApplication.rotateLogBuffers(EnumSet.allOf(LogType.class));
             log.info("onStartCommand", "Buffers rotated.");
-        } else if (action.equals("com.amazon.device.logmanager.START_SERVICE")) {
+        } else if (action.equals(LogManagerActions.ACTION_START_LOGSERVICE)) {
             log.debug("onStartCommand", "Received start log service intent.");
-        } else if (!shouldCreateSnapShot && action.equals("com.amazon.device.logmanager.UPLOAD_LOGS")) {
-            int uploadLogs = intent.getIntExtra("BUFFERS_KEY", getDefaultUploadLogsBufferBitMap());
+        } else if (!shouldCreateSnapShot && action.equals(LogManagerActions.ACTION_UPLOAD_LOGS)) {
+            int uploadLogs = intent.getIntExtra(LogManagerActions.ACTION_UPLOAD_LOGS_BUFFERS_KEY,
+                    getDefaultUploadLogsBufferBitMap());
             EnumSet<LogType> logTypesToUpload = LogType.deserialize(uploadLogs);
 
-            if (intent.getBooleanExtra("SHOULD_UPLOAD_LOCATION_LOGS", false)) {
+            if (intent.getBooleanExtra(LogManagerActions.ACTION_UPLOAD_LOCATION_LOGS, false)) {
                 logTypesToUpload.add(LogType.LOCATION_INFO);
             } else {
                 logTypesToUpload.remove(LogType.LOCATION_INFO);
             }
 
-            CharSequence uploadReasonCharSeq = intent.getCharSequenceExtra("UPLOAD_REASON_KEY");
+            CharSequence uploadReasonCharSeq = intent.getCharSequenceExtra(
+                    LogManagerActions.ACTION_UPLOAD_LOGS_UPLOAD_REASON_KEY);
             String uploadReason = "";
 
             if (uploadReasonCharSeq != null) {
                 uploadReason = uploadReasonCharSeq.toString();
             }
 
-            boolean mobileAllowed = intent.getBooleanExtra("MOBILE_ALLOWED_KEY", false);
+            boolean mobileAllowed = intent.getBooleanExtra(LogManagerActions.ACTION_UPLOAD_LOGS_MOBILE_ALLOWED_KEY,
+                    false);
 
-            boolean anonymouslyLogsUploaded = intent.getBooleanExtra("UPLOAD_LOGS_ANONYMOUSLY", true);
+            boolean anonymouslyLogsUploaded = intent.getBooleanExtra(LogManagerActions.ACTION_UPLOAD_LOGS_ANONYMOUSLY,
+                    true);
 
             uploadLogsAsync(logTypesToUpload, uploadReason, mobileAllowed, logReaderFactory, mApplication, context,
                     anonymouslyLogsUploaded);
-        } else if (shouldCreateSnapShot || action.equals("com.amazon.device.logmanager.OFFLOAD_LOGS")) {
+        } else if (shouldCreateSnapShot || action.equals(LogManagerActions.ACTION_OFFLOAD_LOGS)) {
             log.debug("onStartCommand", "Received start offload logs intent.2");
 
-            int uploadLogs = intent.getIntExtra("BUFFERS_KEY", getDefaultUploadLogsBufferBitMap());
+            int uploadLogs = intent.getIntExtra(LogManagerActions.ACTION_UPLOAD_LOGS_BUFFERS_KEY,
+                    getDefaultUploadLogsBufferBitMap());
 
             EnumSet<LogType> logTypesToUpload = LogType.deserialize(uploadLogs);
 

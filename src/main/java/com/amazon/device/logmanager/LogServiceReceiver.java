@@ -35,37 +35,37 @@ public class LogServiceReceiver extends BroadcastReceiver {
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             log.debug("onReceive", "Starting LogService");
 
-            intent = new Intent("com.amazon.device.logmanager.START_SERVICE");
+            intent = new Intent(LogManagerActions.ACTION_START_LOGSERVICE);
             intent.setClass(context, LogService.class);
             context.startService(intent);
         } else if (action.equals(Intent.ACTION_SHUTDOWN)) {
             log.debug("onReceive", "Stopping LogService");
 
-            intent = new Intent("com.amazon.device.logmanager.STOP_SERVICE");
+            intent = new Intent(LogManagerActions.ACTION_STOP_LOGSERVICE);
             intent.setClass(context, LogService.class);
             context.startService(intent);
-        } else if (action.equals("com.amazon.dcp.metrics.OFFLOAD_LOGS") || isSemiColonDm(intent)) {
+        } else if (action.equals(LogManagerActions.ACTION_OFFLOAD_LOGS_BROADCAST) || isSemiColonDm(intent)) {
             log.debug("onReceive", "Starting LogService");
 
-            Intent offLoadIntent = new Intent("com.amazon.device.logmanager.OFFLOAD_LOGS");
+            Intent offLoadIntent = new Intent(LogManagerActions.ACTION_OFFLOAD_LOGS);
             offLoadIntent.setClass(context, LogService.class);
             if (intent.getExtras() != null) {
                 offLoadIntent.putExtras(intent.getExtras());
             }
             context.startService(offLoadIntent);
-        } else if (action.equals("com.amazon.dcp.metrics.UPLOAD_LOGS") || isUploadLogsMessage(intent)) {
+        } else if (action.equals(LogManagerActions.ACTION_UPLOAD_LOGS_BROADCAST) || isUploadLogsMessage(intent)) {
             log.debug("onReceive", "Starting LogService to upload");
 
             String uploadTag = getUploadTag(intent);
-            boolean shouldCreateSnapShot = intent.getBooleanExtra("CREATE_LOG_SNAPSHOT", false);
+            boolean shouldCreateSnapShot = intent.getBooleanExtra(LogManagerActions.ACTION_UPLOAD_LOGS_SNAPSHOT, false);
 
-            Intent uploadIntent = new Intent("com.amazon.device.logmanager.UPLOAD_LOGS");
+            Intent uploadIntent = new Intent(LogManagerActions.ACTION_UPLOAD_LOGS);
             uploadIntent.setClass(context, LogService.class);
-            uploadIntent.putExtra("CREATE_LOG_SNAPSHOT", shouldCreateSnapShot);
+            uploadIntent.putExtra(LogManagerActions.ACTION_UPLOAD_LOGS_SNAPSHOT, shouldCreateSnapShot);
 
             if (uploadTag != null) {
                 log.debug("LogServiceReceiver", UPLOAD_TAG, uploadTag);
-                uploadIntent.putExtra("UPLOAD_REASON_KEY", uploadTag);
+                uploadIntent.putExtra(LogManagerActions.ACTION_UPLOAD_LOGS_UPLOAD_REASON_KEY, uploadTag);
             }
 
             context.startService(uploadIntent);
@@ -93,12 +93,12 @@ public class LogServiceReceiver extends BroadcastReceiver {
     }
 
     private boolean isUnifiedSearchEasterEggAndMatches(Intent intent, String match) {
-        if ("com.amazon.kindle.unifiedSearch.EasterEgg".equals(intent.getAction())) {
+        if (LogManagerActions.ACTION_UNIFIED_SEARCH_EASTER_EGG.equals(intent.getAction())) {
             if (intent.getExtras() == null) {
                 return false;
             }
 
-            CharSequence eggString = intent.getExtras().getCharSequence("android.intent.extra.TEXT");
+            CharSequence eggString = intent.getExtras().getCharSequence(Intent.EXTRA_TEXT);
             if (eggString == null) {
                 return false;
             }
@@ -116,8 +116,8 @@ public class LogServiceReceiver extends BroadcastReceiver {
     private String getUploadTag(Intent intent) {
         String uploadTag = null;
         try {
-            if (intent.getAction().equals("com.amazon.dcp.metrics.UPLOAD_LOGS")) {
-                uploadTag = intent.getStringExtra("UPLOAD_REASON_KEY");
+            if (intent.getAction().equals(LogManagerActions.ACTION_UPLOAD_LOGS_BROADCAST)) {
+                uploadTag = intent.getStringExtra(LogManagerActions.ACTION_UPLOAD_LOGS_UPLOAD_REASON_KEY);
             } else {
                 Message commandMessage = Message.constructMessageFromIntent(intent);
                 byte[] content = commandMessage.getPayload();
