@@ -8,6 +8,7 @@ import amazon.communication.identity.EndpointIdentity;
 import amazon.communication.srr.SrrManager;
 
 import com.amazon.client.metrics.MetricEvent;
+import com.amazon.device.logmanager.metrics.MetricsConstants;
 import com.amazon.device.utils.DetUtil;
 import com.amazon.device.utils.MfbsInputStream;
 import com.amazon.device.utils.StatusNotifier;
@@ -314,7 +315,7 @@ public class LogDetUtil extends DetUtil {
             // The counter records the entity content length and is named per log type.
             final long logUploadSize =
                         postLogFile.getEntity().getContentLength();
-            logServiceMetricEvent.addCounter("logUploadSizeKB_"
+            logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_SIZE
                             + logFile.getLogType().toString(),
                     logUploadSize);
             // Missing credentials throw IllegalStateException so the caller stops the whole
@@ -329,11 +330,11 @@ public class LogDetUtil extends DetUtil {
             log.error("postLogFile",
                         "IllegalAccessException while uploading logs",
                         ex);
-            logServiceMetricEvent.addCounter("uploadIllegalAccessFailure", 1);
+            logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_ACCESS_FAILURE, 1);
             return LogDetUtilResponse.SKIP;
         } catch (final IOException ex) {
             log.error("postLogFile", "IOException while uploading logs.", ex);
-            logServiceMetricEvent.addCounter("uploadRequestIOException", 1);
+            logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_REQUEST_IOEXCEPTION, 1);
             return LogDetUtilResponse.SKIP;
         } catch (final MissingCredentialsException ex) {
             mStatusNotifier.broadcastUploadStatus("Missing amazon account.");
@@ -342,7 +343,7 @@ public class LogDetUtil extends DetUtil {
                         + " unable to upload logs.",
                         ex);
             logServiceMetricEvent.addCounter(
-                        "uploadRequestMissingCredentialsFailure", 1);
+                        MetricsConstants.COUNTER_LOG_UPLOAD_MISSING_CREDENTIALS_FAILURE, 1);
             throw new IllegalStateException(
                         "Can not continue log upload without user intervention.",
                         ex);
@@ -350,12 +351,12 @@ public class LogDetUtil extends DetUtil {
             mStatusNotifier.broadcastUploadStatus(
                         "Exception while uploading logs.");
             log.error("postLogFile", "Exception while uploading logs", ex);
-            logServiceMetricEvent.addCounter("uploadUnknownFailure", 1);
+            logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_UNKNOWN_FAILURE, 1);
             return LogDetUtilResponse.SKIP;
         } finally {
             // The bufferType string is recorded on every exit path, including the
             // IllegalStateException.
-            logServiceMetricEvent.addString("bufferType",
+            logServiceMetricEvent.addString(MetricsConstants.BUFFER_TYPE,
                             logFile.getLogType().toString());
         }
     }
@@ -417,7 +418,7 @@ public class LogDetUtil extends DetUtil {
                                 + logFile.getLogType().toString()
                                 + " log. Skipping.");
                         logServiceMetricEvent.addCounter(
-                                   "uploadHTTPFailure", 1);
+                                   MetricsConstants.COUNTER_LOG_UPLOAD_HTTP_FAILURE, 1);
                         return LogDetUtil.LogDetUtilResponse.SKIP;
                     // Server errors fall through to the next attempt, as timeouts and failed
                     // requests do.
@@ -429,7 +430,7 @@ public class LogDetUtil extends DetUtil {
                                 + logFile.getLogType().toString()
                                 + " log. Retrying.");
                         logServiceMetricEvent.addCounter(
-                                   "uploadHTTPFailure", 1);
+                                   MetricsConstants.COUNTER_LOG_UPLOAD_HTTP_FAILURE, 1);
                         break;
                     default:
                         log.error("postLogFile",
@@ -442,14 +443,14 @@ public class LogDetUtil extends DetUtil {
                 log.error("postLogFile",
                             "TimeoutException while uploading logs",
                             ex);
-                logServiceMetricEvent.addCounter("uploadTimeoutFailure", 1);
+                logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_TIMEOUT_FAILURE, 1);
             } catch (final RequestFailedException ex) {
                 mStatusNotifier.broadcastUploadStatus(
                             "Upload logs request failed.");
                 log.error("postLogFile",
                             "RequestFailedException while uploading logs",
                             ex);
-                logServiceMetricEvent.addCounter("uploadRequestFailure", 1);
+                logServiceMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_REQUEST_FAILURE, 1);
             }
             retryNumber++;
         }

@@ -2,6 +2,7 @@ package com.amazon.device.logmanager;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
+import com.amazon.device.logmanager.metrics.MetricsConstants;
 import com.amazon.device.utils.StatusNotifier;
 import com.amazon.dp.logger.DPLogger;
 
@@ -55,16 +56,16 @@ public class LogUploader {
         final List<LogUploadStatistics> logUploadStatistics = new LinkedList<>();
         LogUploadResult result = LogUploadResult.SUCCESS;
         final MetricEvent logUploadMetricEvent = mMetricsFactory.createMetricEvent(
-                "LogManager", "LogUploader");
+                MetricsConstants.PROGRAM_NAME_METRICS, MetricsConstants.SOURCE_LOG_UPLOADER);
 
-        logUploadMetricEvent.addCounter("logUploadRequest", 1);
+        logUploadMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_REQUEST, 1);
         try {
             mLogSourceUploadTime.append(
                     "[" + "Log Upload StartTime" + ", " + System.currentTimeMillis() + "];");
             for (LogSource logSource : logSourceList) {
 
                 log.debug("uploadLogs", "Attempting to upload for: " + logSource.getLogType());
-                final String uploadLogTypeTimer = "uploadLogBufferTime_" + logSource.getLogType();
+                final String uploadLogTypeTimer = MetricsConstants.TIMER_LOG_UPLOAD_FILES + logSource.getLogType();
 
                 mStatusNotifier.broadcastUploadStatus("Uploading " + logSource.getLogType());
                 long mStartTimeUpload = 0;
@@ -108,9 +109,9 @@ public class LogUploader {
 
             // Add metrics
             if (result != LogUploadResult.FAILURE) {
-                logUploadMetricEvent.addCounter("logsUploadSuccess", 1);
+                logUploadMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_UPLOAD_SUCCESS, 1);
                 if (result == LogUploadResult.PARTIAL_UPLOAD) {
-                    logUploadMetricEvent.addCounter("logsPartialUploadSuccess", 1);
+                    logUploadMetricEvent.addCounter(MetricsConstants.COUNTER_LOG_PARTIAL_UPLOAD_SUCCESS, 1);
                 }
             }
             mMetricsFactory.record(logUploadMetricEvent);
@@ -147,7 +148,8 @@ public class LogUploader {
                 switch (mLogDetUtil.postLogFile(
                         currentLogFile, currentUploadReason, extraInfo, logUploadMetricEvent)) {
                     case SUCCESS:
-                        logUploadMetricEvent.addCounter("logFilesUploadCount_" + logSource.getLogType(), 1);
+                        logUploadMetricEvent.addCounter(
+                                MetricsConstants.COUNTER_LOG_UPLOAD_FILE + logSource.getLogType(), 1);
                         logUploadStatistics.logUploadedSuccesfully();
                         break;
                     default:

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
+import com.amazon.device.logmanager.metrics.MetricsConstants;
 import com.amazon.dp.logger.DPLogger;
 
 import java.io.File;
@@ -146,8 +147,9 @@ public class LogWriterThread extends Thread {
 
         // Protect against the extremely rare case where the elapsed time or number of bytes staged is zero.
         if (elapsed_s > 0 && bytesStaged > 0) {
-            final MetricEvent logWriterEvent = mMetricsFactory.createMetricEvent("LogManager", "LogWriter_" + mLogType);
-            logWriterEvent.addCounter("dataRateBPS", bytesStaged / elapsed_s);
+            final MetricEvent logWriterEvent = mMetricsFactory.createMetricEvent(MetricsConstants.PROGRAM_NAME_METRICS,
+                    MetricsConstants.PREFIX_SOURCE_LOG_WRITER + mLogType);
+            logWriterEvent.addCounter(MetricsConstants.TIMER_LOG_DATA_RATE, bytesStaged / elapsed_s);
             mMetricsFactory.record(logWriterEvent);
         }
         log.debug(mThreadTag, "Done staging entry");
