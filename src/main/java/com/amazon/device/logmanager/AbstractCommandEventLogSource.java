@@ -96,16 +96,16 @@ abstract class AbstractCommandEventLogSource implements LogSource {
             // The timeout is read from the setting on every execution; the default 60000 ms is one
             // minute.
             SettingLong setting = new SettingLong(mCommandKeyExecuteTimeOut, DEFAULT_COMMAND_EXECUTE_TIMEOUT);
-            long mCommandExecuteTimeout = setting.getValue();
+            long commandExecuteTimeout = setting.getValue();
             // A zero or negative timeout starts no watchdog, so the process may run for as long as
             // it likes.
-            if(mCommandExecuteTimeout > 0) {
-                log.debug("executeCommand", "TimeOut obtained is positive. Starting the watchdog thread with timeout: "+mCommandExecuteTimeout);
+            if(commandExecuteTimeout > 0) {
+                log.debug("executeCommand", "TimeOut obtained is positive. Starting the watchdog thread with timeout: "+commandExecuteTimeout);
                 // The watchdog runs on its own thread so this method returns at once with the
                 // stream.
-                new Thread(new watchDogThreadForCommand(p, getLogType(), mCommandExecuteTimeout)).start();
+                new Thread(new watchDogThreadForCommand(p, getLogType(), commandExecuteTimeout)).start();
             } else {
-                log.debug("executeCommand", "TimeOut obtained is non-positive. Watchdog thread would not be started for timeout: "+mCommandExecuteTimeout);
+                log.debug("executeCommand", "TimeOut obtained is non-positive. Watchdog thread would not be started for timeout: "+commandExecuteTimeout);
             }
 
             // The caller owns this stream and must close it.

@@ -68,25 +68,25 @@ public class LogUploader {
                 final String uploadLogTypeTimer = MetricsConstants.TIMER_LOG_UPLOAD_FILES + logSource.getLogType();
 
                 mStatusNotifier.broadcastUploadStatus("Uploading " + logSource.getLogType());
-                long mStartTimeUpload = 0;
+                long startTimeUpload = 0;
                 try {
-                    mStartTimeUpload = System.currentTimeMillis();
+                    startTimeUpload = System.currentTimeMillis();
                     logUploadMetricEvent.startTimer(uploadLogTypeTimer);
                     final LogUploadStatistics specificLogUploadStatistics = uploadLog(
                             logSource, uploadReason, extraInfo, logUploadMetricEvent);
                     // Add to log upload statistics list.
                     logUploadStatistics.add(specificLogUploadStatistics);
                     if (specificLogUploadStatistics.skippedAllLogs()) {
-                        final String mBroadcastResultOfUpload = "Failed to upload any logs for "
+                        final String broadcastResultOfUpload = "Failed to upload any logs for "
                                 + logSource.getLogType();
-                        mStatusNotifier.broadcastUploadStatus(mBroadcastResultOfUpload);
-                        log.debug("uploadLogs", mBroadcastResultOfUpload);
+                        mStatusNotifier.broadcastUploadStatus(broadcastResultOfUpload);
+                        log.debug("uploadLogs", broadcastResultOfUpload);
                     } else if (specificLogUploadStatistics.skippedAtLeastOneLog()) {
-                        final String mBroadcastResultOfUpload = "Uploaded "
+                        final String broadcastResultOfUpload = "Uploaded "
                                 + specificLogUploadStatistics.getLogsUploadedSuccesfully()
                                 + " logs for " + logSource.getLogType() + " and then failed.";
-                        mStatusNotifier.broadcastUploadStatus(mBroadcastResultOfUpload);
-                        log.debug("uploadLogs", mBroadcastResultOfUpload);
+                        mStatusNotifier.broadcastUploadStatus(broadcastResultOfUpload);
+                        log.debug("uploadLogs", broadcastResultOfUpload);
                     }
                 } finally {
                     // Runs even when uploadLog throws, so every source that was started gets a
@@ -94,7 +94,7 @@ public class LogUploader {
                     logUploadMetricEvent.stopTimer(uploadLogTypeTimer);
                     mLogSourceUploadTime.append(
                             "[" + logSource.getLogType().toString() + ","
-                            + (System.currentTimeMillis() - mStartTimeUpload) + "];");
+                            + (System.currentTimeMillis() - startTimeUpload) + "];");
                 }
             }
         } catch (IllegalStateException ise) {

@@ -27,7 +27,7 @@ public class SnapshotLogSource implements LogSource {
      * Built once from a single directory listing and never reset, so zips added afterwards are not
      * seen by this instance.
      */
-    private Iterator<File> ZipFileIterator;
+    private Iterator<File> zipFileIterator;
     private File snapshotLogDir ;
     private Enumeration<? extends ZipEntry> entries;
     private DPLogger log = new DPLogger ("SnapshotLogSource");
@@ -81,14 +81,14 @@ public class SnapshotLogSource implements LogSource {
 
     private ZipFileHandle getNextZipFile(){
         ZipFileHandle next = null;
-        if (ZipFileIterator == null){
+        if (zipFileIterator == null){
             File[] filesInDirectory = snapshotLogDir.listFiles(ZIP_FILE_EXTENSION_FILTER);
             // The newest zip is handled first.
             Arrays.sort(filesInDirectory, FILE_AGE_COMPARATOR_NEWEST_FIRST);
-            ZipFileIterator = Arrays.asList(filesInDirectory).iterator();
+            zipFileIterator = Arrays.asList(filesInDirectory).iterator();
         }
-        while (ZipFileIterator.hasNext()){
-            File f = ZipFileIterator.next();
+        while (zipFileIterator.hasNext()){
+            File f = zipFileIterator.next();
             try {
                 // Example: a file last modified at 12345 gives "CS:SNAPSHOT:12345".
                 currentUploadReason =  "CS:SNAPSHOT:" + f.lastModified();
