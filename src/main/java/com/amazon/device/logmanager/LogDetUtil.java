@@ -187,7 +187,7 @@ public class LogDetUtil extends DetUtil {
                                         tz.getDisplayName(false, TimeZone.SHORT),
                                         headerWriter);
         mDefaultHeaderProcessor.process("UtcOffsetMs",
-                                        new Integer(tz.getRawOffset()).toString(),
+                                        Integer.toString(tz.getRawOffset()),
                                         headerWriter);
     }
 
@@ -408,7 +408,7 @@ public class LogDetUtil extends DetUtil {
                                     + logFile.getStartTimeUtcMillis()
                                     + " endTime: "
                                     + logFile.getEndTimeUtcMillis());
-                        return LogDetUtil.LogDetUtilResponse.SUCCESS;
+                        return LogDetUtilResponse.SUCCESS;
                     // Client errors are not retried; the file is skipped at once.
                     case CLIENT_ERROR:
                         log.warn("postLogFile",
@@ -419,7 +419,7 @@ public class LogDetUtil extends DetUtil {
                                 + " log. Skipping.");
                         logServiceMetricEvent.addCounter(
                                    MetricsConstants.COUNTER_LOG_UPLOAD_HTTP_FAILURE, 1);
-                        return LogDetUtil.LogDetUtilResponse.SKIP;
+                        return LogDetUtilResponse.SKIP;
                     // Server errors fall through to the next attempt, as timeouts and failed
                     // requests do.
                     case SERVER_ERROR:
@@ -435,7 +435,7 @@ public class LogDetUtil extends DetUtil {
                     default:
                         log.error("postLogFile",
                                 "Unknown response from DET: " + response);
-                        return LogDetUtil.LogDetUtilResponse.SKIP;
+                        return LogDetUtilResponse.SKIP;
                 }
             } catch (final TimeoutException ex) {
                 mStatusNotifier.broadcastUploadStatus(
@@ -456,6 +456,6 @@ public class LogDetUtil extends DetUtil {
         }
         // Reached only after all 5 attempts have ended in a server error, timeout or failed
         // request.
-        return LogDetUtil.LogDetUtilResponse.SKIP;
+        return LogDetUtilResponse.SKIP;
     }
 }

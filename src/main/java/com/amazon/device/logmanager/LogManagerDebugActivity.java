@@ -30,11 +30,11 @@ public class LogManagerDebugActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mUploadStatusTextView = (TextView)findViewById(R.id.uploadLogsStatusTextView);
-        mUploadTagTextView = (TextView)findViewById(R.id.uploadTagTextView);
-        mUploadStepsTextView = (TextView)findViewById(R.id.uploadStepsTextView);
-        mUploadStepsScrollView = (ScrollView)findViewById(R.id.uploadStepsScrollView);
-        mUploadLogsButton = (Button)findViewById(R.id.uploadLogsButton);
+        mUploadStatusTextView = findViewById(R.id.uploadLogsStatusTextView);
+        mUploadTagTextView = findViewById(R.id.uploadTagTextView);
+        mUploadStepsTextView = findViewById(R.id.uploadStepsTextView);
+        mUploadStepsScrollView = findViewById(R.id.uploadStepsScrollView);
+        mUploadLogsButton = findViewById(R.id.uploadLogsButton);
 
         mUploadLogsButton.setOnClickListener(new View.OnClickListener() {
             @Override

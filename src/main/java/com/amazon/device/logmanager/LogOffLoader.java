@@ -155,7 +155,7 @@ public class LogOffLoader {
         				entry = new ZipEntry(entryName);
 
         				zos.putNextEntry(entry);
-        				byte[] buffer = new byte[BUFFER_SIZE];;
+        				byte[] buffer = new byte[BUFFER_SIZE];
         				int count;
         				while((count=logFile.getInputStream().read(buffer, 0, BUFFER_SIZE)) != -1)
         				{
@@ -188,12 +188,12 @@ public class LogOffLoader {
         	if(zos!= null) {
         		zos.close();
         		if(!renameFiles()) {
-        			return Boolean.valueOf(false);
+        			return false;
         		}
         	}
         }
         	
-		return Boolean.valueOf(true);
+		return true;
     }
 
     /**

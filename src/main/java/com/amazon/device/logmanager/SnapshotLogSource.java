@@ -232,8 +232,8 @@ public class SnapshotLogSource implements LogSource {
         @Override
         public int compare(File file1, File file2) {
             return oldestFirst?
-            Long.valueOf(file1.lastModified()).compareTo(Long.valueOf(file2.lastModified())):
-            Long.valueOf(file2.lastModified()).compareTo(Long.valueOf(file1.lastModified()));
+            Long.compare(file1.lastModified(), file2.lastModified()):
+            Long.compare(file2.lastModified(), file1.lastModified());
         }
     }
     public static final Comparator<File> FILE_AGE_COMPARATOR_NEWEST_FIRST = new

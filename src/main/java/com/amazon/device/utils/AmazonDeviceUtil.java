@@ -562,11 +562,10 @@ public class AmazonDeviceUtil extends ContentObserver implements DeviceUtil {
 
                 @Override
                 public DeviceMode call() throws Exception {
-                    boolean demoOrSetup = false;
                     final int rmsMode = Settings.Secure.getInt(mContext.getContentResolver(), DEMO_MODE_FLAG_URI, 0);
-                    demoOrSetup = (rmsMode == 1);
+                    final boolean demoOrSetup = (rmsMode == 1);
                     log.debug("syncDeviceMode", "Demo flag value:",
-                                               Boolean.valueOf(demoOrSetup));
+                                               demoOrSetup);
 
                     mDeviceMode = demoOrSetup ? DeviceMode.DEMO : DeviceMode.NORMAL;
                     return mDeviceMode;
