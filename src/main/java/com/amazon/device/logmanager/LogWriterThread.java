@@ -161,9 +161,8 @@ public class LogWriterThread extends Thread {
      */
     protected void addStagedFileToDropBox() throws IOException {
         log.debug(mThreadTag, "Adding file to DropBox");
-        File stagedFile;
         String stagedFileName = getStagedFileName();
-        stagedFile = mContext.getFileStreamPath(stagedFileName);
+        File stagedFile = mContext.getFileStreamPath(stagedFileName);
         if (!stagedFile.exists()) {
             log.debug(mThreadTag, stagedFile.getName() + " staged file does not exist. Skipping.");
         } else if (!stagedFile.canRead()) {

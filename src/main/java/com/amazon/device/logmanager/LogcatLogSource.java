@@ -38,8 +38,7 @@ public class LogcatLogSource extends AbstractDropBoxLogSource {
 		try {
 			final String dropBoxTag = getDropBoxTag();
 			while (true) {
-				DropBoxManager.Entry entry;
-				entry = mDropBoxManager.getNextEntry(dropBoxTag, mDropBoxTimeIndex);
+				DropBoxManager.Entry entry = mDropBoxManager.getNextEntry(dropBoxTag, mDropBoxTimeIndex);
 				if (entry == null) {
 					return null;
 				} else if ((entry.getFlags() & DropBoxManager.IS_EMPTY) != 0 ) {
