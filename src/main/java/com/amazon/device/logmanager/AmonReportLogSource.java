@@ -269,9 +269,9 @@ public class AmonReportLogSource extends AbstractCommandEventLogSource {
                     outputStream.write(buffer, 0, countRead);
                 }
 
-                // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks. An
-                // IOException leaves the stream null, and the caller treats that as no file.
-                stream = new ByteArrayInputStream(Base64.encode(outputStream.toByteArray(), 0));
+                // Base64.DEFAULT wraps the output with line breaks. An IOException leaves the
+                // stream null, and the caller treats that as no file.
+                stream = new ByteArrayInputStream(Base64.encode(outputStream.toByteArray(), Base64.DEFAULT));
             } catch (IOException e) {
                 log.error("AmonReportLogSource:getBase64EncodedStream", "Error Reading Amon files and encoding them to Base64", e);
             } finally {

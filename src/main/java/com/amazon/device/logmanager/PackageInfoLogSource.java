@@ -204,7 +204,7 @@ public class PackageInfoLogSource implements LogSource {
      */
     private int getUidForSystem() throws PackageManager.NameNotFoundException {
 
-        return 1000;
+        return android.os.Process.SYSTEM_UID;
 
     }
 
